@@ -155,7 +155,7 @@ public class JsUtil
         
         fieldNameObfus = obfusMap.get(fieldName);
 
-        code = Text.replaceStringsInStringExceptQuotedStrings(code, fieldName, fieldNameObfus);
+        code = replaceStringsInStringExceptQuotedStrings(code, fieldName, fieldNameObfus);
       }
     }
 
