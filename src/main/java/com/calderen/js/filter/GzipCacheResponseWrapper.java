@@ -77,11 +77,16 @@ extends javax.servlet.http.HttpServletResponseWrapper
 
 	/**
 	 * Callers pass the uncompressed length, but the body sent is gzip, so passing it on would
-	 * declare the wrong length.
+	 * declare the wrong length. This holds for setContentLength and a Content-Length header alike.
 	 */
 	@Override
 	public void setContentLength(final int length) {
 		// do nothing
+	}
+
+	@Override
+	public void setHeader(final String name, final String value) {
+		if (!"Content-Length".equalsIgnoreCase(name)) super.setHeader(name, value);
 	}
 
 	@Override
