@@ -252,13 +252,13 @@ public class JsUtil
           {
             int newIndex = indexOfClose + COMMENT_CLOSE.length( );
             
-            if (newIndex == line.length( )) continue;
+            if (newIndex == line.length( ) && index == 0) continue;
             
             StringBuilder lineStringBuilder = new StringBuilder( );
             
             if (index > 0)
             {
-              String before = line.substring(0, index);
+              String before = line.substring(0, line.indexOf(COMMENT_OPEN));
               
               lineStringBuilder.append(before);
             }
@@ -1098,14 +1098,14 @@ public class JsUtil
 
         char c = test.charAt(indexOfSingleComment - 1);
 
-        if (c != ':') line = line.substring(0, indexOfSingleComment).trim( );
+        if (c != ':') line = line.substring(0, line.indexOf(COMMENT_SINGLE)).trim( );
       }
 
-      indexOfOpenedComment = test.indexOf(COMMENT_OPEN);
+      indexOfOpenedComment = line.indexOf(COMMENT_OPEN);
 
       if (indexOfOpenedComment != -1)  // Found multi-line opened comment
       {
-        indexOfClosedComment = test.indexOf(COMMENT_CLOSE);
+        indexOfClosedComment = line.indexOf(COMMENT_CLOSE);
 
         if (indexOfClosedComment == -1)  // line is all comment.  Need to find the closing comment
         {
