@@ -1,0 +1,64 @@
+package com.calderen.js;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+class WebAppTest extends WebAppTestBase
+{
+  static final String HELPER = "var 丂 = {\n  七: function (text) { return '[' + text + ']'; } \n};\n";
+
+  static final String GREETER = "\n" + HELPER
+      + "var 一 = {\n  丁: function (name) {\n    return 丂.七('Greeter says hello') + \" \" + name;\n  }\n};\n";
+
+  final HttpClient client = newClient( );
+
+  @Test
+  void appPageIsIncludedWithItsCorsHeaderAndDotDotIsRefused( ) throws Exception
+  {
+    HttpResponse<byte[]> response = get(client, "/app/hello", null);
+    assertEquals(200, response.statusCode( ));
+    assertTrue(text(response).contains("Hello from the app page"));
+    assertEquals("https://connect-api.humanapi.co", response.headers( ).firstValue("Access-Control-Allow-Origin").get( ));
+
+    assertEquals(404, get(client, "/app/x%5C..%5Chello", null).statusCode( ));
+  }
+
+  @Test
+  void stylesheetIsServedAsCss( ) throws Exception
+  {
+    HttpResponse<byte[]> response = get(client, "/css/main.css", null);
+    assertTrue(response.headers( ).firstValue("Content-Type").get( ).startsWith("text/css"));
+    assertTrue(text(response).contains("body {"));
+  }
+
+  @Test
+  void singleScriptIsSplicedStrippedAndObfuscated( ) throws Exception
+  {
+    assertEquals(GREETER, text(get(client, "/js/Greeter.js", null)));
+    assertEquals("", text(get(client, "/js/Outside.js", null)));
+  }
+
+  @Test
+  void scriptsAreJoinedByCommaAndByObfuscatedCharacter( ) throws Exception
+  {
+    String joined = text(get(client, "/jsc/Helper,Greeter", null));
+    assertEquals(HELPER + "\n" + GREETER + "\n", joined);
+    assertEquals(joined, text(get(client, "/jso/丂一", null)));
+  }
+
+  @Test
+  void developerSessionTurnsOnMinify( ) throws Exception
+  {
+    get(client, "/app/login", "groups=1&minify=true");
+    String minified = text(get(client, "/jso/丂", null));
+    assertEquals("var 丂 = {七: function (text) { return '[' + text + ']'; }};\n", minified);
+
+    get(client, "/app/login", "groups=2&minify=true");
+    assertEquals(HELPER + "\n", text(get(client, "/jso/丂", null)));
+  }
+}

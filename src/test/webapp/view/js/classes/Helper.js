@@ -1,0 +1,3 @@
+var Helper = {
+  format: function (text) { return '[' + text + ']'; } /* wraps */
+};
