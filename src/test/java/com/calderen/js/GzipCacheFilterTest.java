@@ -55,6 +55,14 @@ class GzipCacheFilterTest extends WebAppTestBase
   }
 
   @Test
+  void notModifiedResponseIsNotCached( ) throws Exception
+  {
+    HttpClient client = newClient( );
+    assertEquals(304, getGzip(client, "/jso/一丂", null, "If-Modified-Since", "Fri, 01 Jan 2100 00:00:00 GMT").statusCode( ));
+    assertEquals(WebAppTest.GREETER + "\n" + WebAppTest.HELPER + "\n", gunzip(getGzip(client, "/jso/一丂", null)));
+  }
+
+  @Test
   void developerSkipsAndAdministratorRebuildsTheCache( ) throws Exception
   {
     String script = WebAppTest.GREETER + "\n";

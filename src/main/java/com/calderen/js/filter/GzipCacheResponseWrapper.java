@@ -31,12 +31,13 @@ extends javax.servlet.http.HttpServletResponseWrapper
 	protected java.io.OutputStream[]    caches = null;
 
 	/**
-	 * Constructor, that takes the response to wrap.
+	 * Constructor, that takes the response to wrap. Nothing is cached.
 	 * @param  response, HttpServletResponse to wrap in this wrapper.
 	 */
 	public GzipCacheResponseWrapper(final HttpServletResponse response) {
 		super(response);
 		this.response = response;
+		this.cache = OutputStream.nullOutputStream();
 	}
 
 	/**
@@ -99,10 +100,10 @@ extends javax.servlet.http.HttpServletResponseWrapper
 		} else cache.flush();
 	}
 
-	public void close() {
+	public void close() throws java.io.IOException {
 		try {
 			// Closing the writer also closes sos, whose close already finishes and closes the
-			// cache streams. Any IOException here is discarded.
+			// cache streams. The writer keeps its own errors; the others reach the caller.
 			if (printWriter != null) {
 				printWriter.close();
 			} else if (sos != null) {
@@ -113,7 +114,7 @@ extends javax.servlet.http.HttpServletResponseWrapper
 				caches[1].close();
 			} else cache.close();
 		} catch (final java.io.IOException ioe) {
-			//slurp
+			throw ioe;
 		}
 	}
 

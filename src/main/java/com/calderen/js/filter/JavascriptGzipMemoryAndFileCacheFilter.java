@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -94,7 +95,8 @@ public class JavascriptGzipMemoryAndFileCacheFilter implements Filter {
 
     String[] servletPaths = null;
 
-    Map<String, MemoryCacheEntry> memoryCacheMap = null;
+    // Shared by every request thread.
+    Map<String, MemoryCacheEntry> memoryCacheMap = new ConcurrentHashMap<>();
 
     private LinkedHashMap<String, String> obfusMap = null;
     private LinkedHashMap<String, String> reverseMap = null;
@@ -196,7 +198,7 @@ public class JavascriptGzipMemoryAndFileCacheFilter implements Filter {
         String acceptEncoding = request.getHeader(ACCEPT_ENCODING);
         String servletPath = request.getServletPath();
 
-        if (acceptEncoding != null && acceptEncoding.indexOf(GZIP) != -1) {
+        if (acceptEncoding != null && acceptEncoding.indexOf(GZIP) != -1 && request.getPathInfo() != null) {
 
             String pathInfo = request.getPathInfo();
             String queryString = request.getQueryString();
@@ -221,6 +223,8 @@ public class JavascriptGzipMemoryAndFileCacheFilter implements Filter {
             StringBuilder nameBuilder = new StringBuilder();
             int nameLength = name.length();
             for (int i = 0; i < nameLength; i++) {
+                // The hyphen keeps, for example, "19968" + "1" apart from "1996" + "81".
+                if (i > 0) nameBuilder.append(HYPHEN);
                 nameBuilder.append(name.codePointAt(i));
             }
             name = nameBuilder.toString();
@@ -330,11 +334,14 @@ public class JavascriptGzipMemoryAndFileCacheFilter implements Filter {
                     ServletOutputStream sos = response.getOutputStream();
 
                     int byteIndex = 0;
-                    for (int i = fis.read(); i != -1; i = fis.read()) {
-                        sos.write((byte) i);
-                        byteArray[byteIndex++] = (byte) i;
+                    try {
+                        for (int i = fis.read(); i != -1; i = fis.read()) {
+                            sos.write((byte) i);
+                            byteArray[byteIndex++] = (byte) i;
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
 
                     sos.flush();
                     sos.close();
@@ -399,12 +406,20 @@ public class JavascriptGzipMemoryAndFileCacheFilter implements Filter {
 
                         chain.doFilter(request, gzipResponse);
 
+                        // Only a whole script is cached; a 304 or an error response is not.
+                        if (gzipResponse.getStatus() != HttpServletResponse.SC_OK) {
+                            fos.close();
+                            return;
+                        }
+
                         contentType = gzipResponse.getContentType();
                     } catch (IOException IOE) {
                         StringWriter sr = new StringWriter();
                         PrintWriter pw = new PrintWriter(sr);
                         IOE.printStackTrace(pw);
                         logger.error(sr.toString());
+                        // A response cut short by an I/O error is not cached.
+                        throw IOE;
                     }
 
                     if (contentType != null) {

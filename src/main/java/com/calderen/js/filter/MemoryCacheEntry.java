@@ -9,7 +9,8 @@ public class MemoryCacheEntry {
 
     private static final Logger logger = LogManager.getLogger();
 
-    private final String format = "EEE, dd MMM yyyy kk:mm:ss z";
+    // An HTTP date: English names, hours 00 to 23, always in GMT.
+    private final String format = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 
     String key = null;
     String name = null;
@@ -24,20 +25,20 @@ public class MemoryCacheEntry {
     public MemoryCacheEntry() {
         lastModifiedMillis = System.currentTimeMillis() / 1000 * 1000;
         date = new java.util.Date(lastModifiedMillis);
-        lastModified = new java.text.SimpleDateFormat(format).format(date);
+        lastModified = httpDate(date);
     }
 
     public MemoryCacheEntry(long lastModifiedMillis) {
         this.lastModifiedMillis = lastModifiedMillis;
         date = new java.util.Date(lastModifiedMillis);
-        lastModified = new java.text.SimpleDateFormat(format).format(date);
+        lastModified = httpDate(date);
     }
 
     public MemoryCacheEntry(byte[] byteArray, long lastModifiedMillis) {
         this.byteArray = byteArray;
         this.lastModifiedMillis = lastModifiedMillis;
         date = new java.util.Date(this.lastModifiedMillis);
-        lastModified = new java.text.SimpleDateFormat(format).format(date);
+        lastModified = httpDate(date);
     }
 
     public MemoryCacheEntry(byte[] byteArray, String lastModified) {
@@ -117,7 +118,13 @@ public class MemoryCacheEntry {
     }
 
     public String getDateSimpleFormatted() {
-        return new java.text.SimpleDateFormat(format).format(date);
+        return httpDate(date);
+    }
+
+    private String httpDate(java.util.Date date) {
+        java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat(format, java.util.Locale.US);
+        simpleDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return simpleDateFormat.format(date);
     }
 
     public boolean getModified(String ifModifiedSince) {
