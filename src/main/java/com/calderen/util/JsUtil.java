@@ -178,131 +178,152 @@ public class JsUtil
     
     int index;
     
-    while((line = br.readLine( )) != null)
+    try
     {
-      count++;
-
-      test = line.trim( );
-      
-      // isMin drops blank lines and trims both ends before the log and comment steps.
-      if (isMin)
+      while((line = br.readLine( )) != null)
       {
-        if (test.equals(EMPTY)) continue;
+        count++;
 
-        line = line.trim( );
-      }
+        test = line.trim( );
+      
+        // isMin drops blank lines and trims both ends before the log and comment steps.
+        if (isMin)
+        {
+          if (test.equals(EMPTY)) continue;
+
+          line = line.trim( );
+        }
     
-      // Remove log statement
-      if (!isLog)
-      {
-        index = test.indexOf(CALDEREN_LOGGER_DOT);
-  
-        if (index != -1)
+        // Remove log statement
+        if (!isLog)
         {
-          // A line whose trimmed form starts with "Calderen.logger." is dropped. One where it
-          // follows a space is cut just before it, so "  f(); Calderen.logger.debug(x);" becomes "
-          // f(); ". Any other preceding character leaves the line as it is.
-          if (index == 0) continue;
+          index = test.indexOf(CALDEREN_LOGGER_DOT);
   
-          char c = test.charAt(index - 1);
-  
-          if (c == CHAR_SPACE) line = line.substring(0, line.indexOf(CALDEREN_LOGGER_DOT));
-        }
-      }
-
-      // Remove comments
-      if (!isComments)
-      {
-        index = test.indexOf(COMMENT_SINGLE);
-  
-        if (index != -1)  // Found a single line comment 
-        {
-          if (index == 0) continue;
-  
-          char c = test.charAt(index - 1);
-  
-          if (c != ':') line = line.substring(0, line.indexOf(COMMENT_SINGLE));
-        }
-  
-        index = test.indexOf(COMMENT_OPEN);
-  
-        if (index != -1)  // Found multi-line open comment
-        {
-          int lengthBefore = line.length( );
-          
-          int indexOfClose = line.indexOf(COMMENT_CLOSE);
-  
-          if (indexOfClose == -1)  // line is all comment.  Need to find the closing comment
+          if (index != -1)
           {
-            while (indexOfClose == -1)
-            {
-              line = br.readLine();
+            // A line whose trimmed form starts with "Calderen.logger." is dropped. One where it
+            // follows a space is cut just before it, so "  f(); Calderen.logger.debug(x);" becomes "
+            // f(); ". Any other preceding character leaves the line as it is.
+            if (index == 0) continue;
   
-              indexOfClose = line.indexOf(COMMENT_CLOSE);
+            char c = test.charAt(index - 1);
   
-            }
-  
-            int newIndex = indexOfClose + COMMENT_CLOSE.length( );
-            
-            if (newIndex == line.length( )) continue;
-            
-            line = line.substring(newIndex);
-          }
-          else
-          {
-            int newIndex = indexOfClose + COMMENT_CLOSE.length( );
-            
-            if (newIndex == line.length( ) && index == 0) continue;
-            
-            StringBuilder lineStringBuilder = new StringBuilder( );
-            
-            if (index > 0)
-            {
-              String before = line.substring(0, line.indexOf(COMMENT_OPEN));
-              
-              lineStringBuilder.append(before);
-            }
-            
-            newIndex = indexOfClose + COMMENT_CLOSE.length( );
-            
-            if (lengthBefore > newIndex)
-            {
-              String after = line.substring(newIndex);
-              
-              lineStringBuilder.append(after);
-            }
-            
-            line = lineStringBuilder.toString( );
-            
-            
+            if (c == CHAR_SPACE) line = line.substring(0, line.indexOf(CALDEREN_LOGGER_DOT));
           }
         }
-      }
 
-      if (isIncludes)
-      {
-        index = test.indexOf(AT);
-
-        if (index == 0)
+        // Remove comments
+        if (!isComments)
         {
-            String fileName = getIncludeFilePath(test);
-            
-            // The included file goes through this method again with the same flags, and its result
-            // replaces the directive line, preceded by a newline. The "@" test uses the trimmed
-            // original line, taken before comment or log stripping.
-            String splicedCode = getFileAsString(new File(fileName), isMin, isObfus, isLog, isComments, isIncludes);
+          // Each search looks at what is left of the line.
+          test = line.trim( );
+
+          index = test.indexOf(COMMENT_SINGLE);
+  
+          // A "//" after ':' is part of a web address, and a comment may still follow it.
+          while (index > 0 && test.charAt(index - 1) == ':')
+            index = test.indexOf(COMMENT_SINGLE, index + COMMENT_SINGLE.length( ));
+
+          if (index != -1)  // Found a single line comment 
+          {
+            if (index == 0) continue;
+  
+            char c = test.charAt(index - 1);
+  
+            if (c != ':') line = line.substring(0, line.indexOf(test) + index);
+          }
+  
+          test = line.trim( );
+
+          index = test.indexOf(COMMENT_OPEN);
+  
+          if (index != -1)  // Found multi-line open comment
+          {
+            int lengthBefore = line.length( );
           
-            stringBuilder.append(NEWLINE + splicedCode);
+            int indexOfClose = line.indexOf(COMMENT_CLOSE);
+  
+            if (indexOfClose == -1)  // Need to find the closing comment.  The code before it stays
+            {
+              String before = (index > 0) ? line.substring(0, line.indexOf(COMMENT_OPEN)) : EMPTY;
+
+              while (indexOfClose == -1)
+              {
+                line = br.readLine();
+  
+                // A comment left open ends with the file.
+                if (line == null) line = COMMENT_CLOSE;
+
+                indexOfClose = line.indexOf(COMMENT_CLOSE);
+  
+              }
+  
+              int newIndex = indexOfClose + COMMENT_CLOSE.length( );
             
-            continue;
+              if (newIndex == line.length( ) && index == 0) continue;
+            
+              line = before + line.substring(newIndex);
+            }
+            else
+            {
+              int newIndex = indexOfClose + COMMENT_CLOSE.length( );
+            
+              if (newIndex == line.length( ) && index == 0) continue;
+            
+              StringBuilder lineStringBuilder = new StringBuilder( );
+            
+              if (index > 0)
+              {
+                String before = line.substring(0, line.indexOf(COMMENT_OPEN));
+              
+                lineStringBuilder.append(before);
+              }
+            
+              newIndex = indexOfClose + COMMENT_CLOSE.length( );
+            
+              if (lengthBefore > newIndex)
+              {
+                String after = line.substring(newIndex);
+              
+                lineStringBuilder.append(after);
+              }
+            
+              line = lineStringBuilder.toString( );
+            
+            
+            }
+          }
         }
+
+        if (isIncludes)
+        {
+          index = test.indexOf(AT);
+
+          if (index == 0)
+          {
+              String fileName = getIncludeFilePath(test);
+            
+              // The included file goes through this method again with the same flags, and its result
+              // replaces the directive line, preceded by a newline. The "@" test uses the trimmed
+              // line, taken after log and "//" comment stripping but before block comment stripping.
+              String splicedCode = getFileAsString(new File(fileName), isMin, isObfus, isLog, isComments, isIncludes);
+          
+              stringBuilder.append(NEWLINE + splicedCode);
+            
+              continue;
+          }
+        }
+      
+      
+        // Keep rolling and add to the StringBuilder
+      
+        if (isMin) stringBuilder.append(line.trim( ));
+        else       stringBuilder.append(line + NEWLINE);
       }
-      
-      
-      // Keep rolling and add to the StringBuilder
-      
-      if (isMin) stringBuilder.append(line.trim( ));
-      else       stringBuilder.append(line + NEWLINE);
+    }
+    finally
+    {
+      br.close( );
     }
     
     String code = stringBuilder.toString( );
@@ -588,25 +609,30 @@ public class JsUtil
 
     int index;
 
-    while((line = in.readLine( )) != null)
+    try
     {
-      test = line.trim( );
-
-      index = test.indexOf(AT);
-
-      if (index != -1 && index == 0)
+      while((line = in.readLine( )) != null)
       {
-        String code = getServerSideInclude(test);
+        test = line.trim( );
 
-        stringBuilder.append(code + NEWLINE);
-      }
-      else
-      {
-        stringBuilder.append(line + NEWLINE);
+        index = test.indexOf(AT);
+
+        if (index != -1 && index == 0)
+        {
+          String code = getServerSideInclude(test);
+
+          stringBuilder.append(code + NEWLINE);
+        }
+        else
+        {
+          stringBuilder.append(line + NEWLINE);
+        }
       }
     }
-
-    in.close( );
+    finally
+    {
+      in.close( );
+    }
 
     return stringBuilder.toString( );
   }
@@ -622,38 +648,43 @@ public class JsUtil
 
     int index;
 
-    while((line = in.readLine( )) != null)
+    try
     {
-      test = line.trim( );
+      while((line = in.readLine( )) != null)
+      {
+        test = line.trim( );
 
-      index = test.indexOf(CALDEREN_LOGGER_DOT);
+        index = test.indexOf(CALDEREN_LOGGER_DOT);
       
-      if (index != -1)
-      {
-        if (index == 0) continue;
-
-        char c = test.charAt(index - 1);
-
-        if (c == CHAR_SPACE) line = line.substring(0, line.indexOf(CALDEREN_LOGGER_DOT));
-      }
-      else
-      {
-        index = test.indexOf(AT);
-
-        if (index != -1 && index == 0)
+        if (index != -1)
         {
-          String code = getServerSideInclude(test);
+          if (index == 0) continue;
 
-          stringBuilder.append(code + NEWLINE);
+          char c = test.charAt(index - 1);
 
-          continue;
+          if (c == CHAR_SPACE) line = line.substring(0, line.indexOf(CALDEREN_LOGGER_DOT));
         }
+        else
+        {
+          index = test.indexOf(AT);
+
+          if (index != -1 && index == 0)
+          {
+            String code = getServerSideInclude(test);
+
+            stringBuilder.append(code + NEWLINE);
+
+            continue;
+          }
+        }
+
+        stringBuilder.append(line + NEWLINE);
       }
-
-      stringBuilder.append(line + NEWLINE);
     }
-
-    in.close( );
+    finally
+    {
+      in.close( );
+    }
 
     return stringBuilder.toString( );
   }
@@ -705,9 +736,12 @@ public class JsUtil
       
       indexOfSingleComment = line.indexOf(COMMENT_SINGLE);
       
+      // A "//" after ':' is part of a web address, and a comment may still follow it.
+      while (indexOfSingleComment > 0 && line.charAt(indexOfSingleComment - 1) == ':')
+        indexOfSingleComment = line.indexOf(COMMENT_SINGLE, indexOfSingleComment + COMMENT_SINGLE.length( ));
+
       if (indexOfSingleComment != -1) 
       {
-        // Unlike the overload taking isLog, this one cuts at any "//", even one after ':'.
         if (indexOfSingleComment == 0) continue;
         
         line = line.substring(0, indexOfSingleComment).trim( );
@@ -726,10 +760,16 @@ public class JsUtil
         
         if (indexOfClosedComment == -1)
         {
+          // The code before the comment stays.
+          String before = line.substring(0, indexOfOpenedComment);
+
           while (indexOfClosedComment == -1)
           {
             line = br.readLine( );
             
+            // A comment left open ends with the file.
+            if (line == null) line = COMMENT_CLOSE;
+
             indexOfClosedComment = line.indexOf(COMMENT_CLOSE);
           }
           
@@ -737,9 +777,9 @@ public class JsUtil
           
           newIndex = indexOfClosedComment + COMMENT_CLOSE.length( );
           
-          if (index == newIndex) continue;
+          if (index == newIndex && before.trim( ).isEmpty( )) continue;
           
-          line = line.substring(newIndex, index);
+          line = before + line.substring(newIndex, index);
         }
         else
         {
@@ -959,6 +999,10 @@ public class JsUtil
       
       indexOfSingleComment = line.indexOf(COMMENT_SINGLE);
       
+      // A "//" after ':' is part of a web address, and a comment may still follow it.
+      while (indexOfSingleComment > 0 && line.charAt(indexOfSingleComment - 1) == ':')
+        indexOfSingleComment = line.indexOf(COMMENT_SINGLE, indexOfSingleComment + COMMENT_SINGLE.length( ));
+
       if (indexOfSingleComment != -1) 
       {
         if (indexOfSingleComment == 0) continue;
@@ -981,10 +1025,16 @@ public class JsUtil
         
         if (indexOfClosedComment == -1)
         {
+          // The code before the comment stays.
+          String before = line.substring(0, indexOfOpenedComment);
+
           while (indexOfClosedComment == -1)
           {
             line = br.readLine( );
             
+            // A comment left open ends with the file.
+            if (line == null) line = COMMENT_CLOSE;
+
             indexOfClosedComment = line.indexOf(COMMENT_CLOSE);
           }
           
@@ -992,9 +1042,9 @@ public class JsUtil
           
           newIndex = indexOfClosedComment + COMMENT_CLOSE.length( );
           
-          if (index == newIndex) continue;
+          if (index == newIndex && before.trim( ).isEmpty( )) continue;
           
-          line = line.substring(newIndex, index);
+          line = before + line.substring(newIndex, index);
         }
         else
         {
@@ -1092,13 +1142,17 @@ public class JsUtil
 
       indexOfSingleComment = test.indexOf(COMMENT_SINGLE);
 
+      // A "//" after ':' is part of a web address, and a comment may still follow it.
+      while (indexOfSingleComment > 0 && test.charAt(indexOfSingleComment - 1) == ':')
+        indexOfSingleComment = test.indexOf(COMMENT_SINGLE, indexOfSingleComment + COMMENT_SINGLE.length( ));
+
       if (indexOfSingleComment != -1)
       {
         if (indexOfSingleComment == 0) continue;
 
         char c = test.charAt(indexOfSingleComment - 1);
 
-        if (c != ':') line = line.substring(0, line.indexOf(COMMENT_SINGLE)).trim( );
+        if (c != ':') line = line.substring(0, line.indexOf(test) + indexOfSingleComment).trim( );
       }
 
       indexOfOpenedComment = line.indexOf(COMMENT_OPEN);
@@ -1107,11 +1161,16 @@ public class JsUtil
       {
         indexOfClosedComment = line.indexOf(COMMENT_CLOSE);
 
-        if (indexOfClosedComment == -1)  // line is all comment.  Need to find the closing comment
+        if (indexOfClosedComment == -1)  // Need to find the closing comment.  The code before it stays
         {
+          String before = line.trim( ).startsWith(COMMENT_OPEN) ? EMPTY : line.substring(0, indexOfOpenedComment);
+
           while (indexOfClosedComment == -1)
           {
             line = br.readLine();
+
+            // A comment left open ends with the file.
+            if (line == null) line = COMMENT_CLOSE;
 
             indexOfClosedComment = line.indexOf(COMMENT_CLOSE);
 
@@ -1121,9 +1180,9 @@ public class JsUtil
 
           int newIndex = indexOfClosedComment + COMMENT_CLOSE.length( );
 
-          if (length == newIndex) continue;
+          if (length == newIndex && before.isEmpty( )) continue;
 
-          line = line.substring(newIndex, length);
+          line = before + line.substring(newIndex, length);
         }
         else    
         {

@@ -44,6 +44,12 @@ class WebAppTest extends WebAppTestBase
   }
 
   @Test
+  void commentsGoAndTheCodeAroundThemStays( ) throws Exception
+  {
+    assertEquals("var a = 1;  var b = 2;\nvar c = 3; \nvar d = 4;\nvar u = \"http://x\"; \nvar e = 5; \n", text(get(client, "/js/Comments.js", null)));
+  }
+
+  @Test
   void scriptsAreJoinedByCommaAndByObfuscatedCharacter( ) throws Exception
   {
     String joined = text(get(client, "/jsc/Helper,Greeter", null));
