@@ -3,8 +3,11 @@ package com.calderen.js;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,18 @@ class WebAppTest extends WebAppTestBase
   void commentsGoAndTheCodeAroundThemStays( ) throws Exception
   {
     assertEquals("var a = 1;  var b = 2;\nvar c = 3; \nvar d = 4;\nvar u = \"http://x\"; \nvar e = 5; \n", text(get(client, "/js/Comments.js", null)));
+  }
+
+  @Test
+  void gzipIsSentEncodedAndAnExportAsAGzipFile( ) throws Exception
+  {
+    HttpResponse<byte[]> encoded = get(client, "/js/Helper.js", "gzip=true");
+    assertEquals(HELPER, GzipCacheFilterTest.gunzip(encoded));
+    assertTrue(encoded.headers( ).firstValue("Content-Type").get( ).startsWith("application/x-javascript"));
+
+    HttpResponse<byte[]> export = get(client, "/jsc/Helper", "gzip=true&export=true");
+    assertEquals("application/x-gzip", export.headers( ).firstValue("Content-Type").get( ));
+    assertEquals(HELPER + "\n", new String(new GZIPInputStream(new ByteArrayInputStream(export.body( ))).readAllBytes( ), StandardCharsets.UTF_8));
   }
 
   @Test

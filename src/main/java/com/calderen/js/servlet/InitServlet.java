@@ -154,7 +154,7 @@ public class InitServlet extends HttpServlet {
     logger.debug("configureCookies(properties:" + properties + ")");
     String sessionCookieConfigPath    = properties.getProperty("session.cookie.config.path");
     String sessionCookieConfigDomain  = properties.getProperty("session.cookie.config.domain");
-    String sessionCookieConfigComment = properties.getProperty("session.cookie.config.domain");
+    String sessionCookieConfigComment = properties.getProperty("session.cookie.config.comment");
     String sessionCookieConfigMaxAge  = properties.getProperty("session.cookie.config.maxage");
 
     logger.debug("sessionCookieConfigPath = '"    + sessionCookieConfigPath    + "'");
@@ -299,6 +299,7 @@ public class InitServlet extends HttpServlet {
     } catch (FileNotFoundException e) {
       logger.error("FileNotFoundException: include(request, response, '" + path + "', '" + contentType + "'): e.getMessage() = " + e.getMessage());
       logger.error(e);
+      response.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
 
   }
@@ -366,6 +367,7 @@ public class InitServlet extends HttpServlet {
     } catch (FileNotFoundException e) {
       logger.error("FileNotFoundException: include(request, response, '" + path + "', '" + contentType + "'): e.getMessage() = " + e.getMessage());
       logger.error(e);
+      response.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
 
   }

@@ -296,7 +296,13 @@ public class JavascriptParentServlet extends ParentServlet {
       // Closing the writer writes the gzip trailer. Without it, toByteArray would return a
       // truncated stream.
       writer.close();
-      writeBytes(response, byteArrayOutputStream.toByteArray());
+      // An export is sent as a gzip file; otherwise the script goes out gzip-encoded.
+      if (isExport) {
+        writeBytes(response, byteArrayOutputStream.toByteArray(), EXPORT_CONTENT_TYPE);
+      } else {
+        response.setHeader(CONTENT_ENCODING, GZIP);
+        writeBytes(response, byteArrayOutputStream.toByteArray());
+      }
     } else {
       super.writeUtf8Nolog(response, codeBuilder.toString());  
     }

@@ -195,6 +195,14 @@ public class MultipleJavascriptCommaSeparatedServlet extends JavascriptParentSer
       isIncludes = new Boolean(includesParam);
     }
 
+    if (logParam != null) {
+      isLogging = new Boolean(logParam);
+    }
+
+    if (exportParam != null) {
+      isExport = new Boolean(exportParam);
+    }
+
     if (gzipParam != null) {
       isGzip = new Boolean(gzipParam);
     }

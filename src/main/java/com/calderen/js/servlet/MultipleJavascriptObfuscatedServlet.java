@@ -416,8 +416,14 @@ public class MultipleJavascriptObfuscatedServlet extends ParentServlet
             writer.close();
 
             // Content-Length is set from the compressed byte count, not the length of the source
-            // text.
-            super.writeBytes(response, byteArrayOutputStream.toByteArray());
+            // text. An export is sent as a gzip file; otherwise the script goes out gzip-encoded.
+            if (isExport)
+                super.writeBytes(response, byteArrayOutputStream.toByteArray(), EXPORT_CONTENT_TYPE);
+            else
+            {
+                response.setHeader(CONTENT_ENCODING, GZIP);
+                super.writeBytes(response, byteArrayOutputStream.toByteArray());
+            }
         }
         else
             super.writeUtf8Nolog(response, codeBuilder.toString());

@@ -158,10 +158,9 @@ public class ParentServlet extends InitServlet
     {
         logger.debug("writeOut(request, '" + string + "', '" + contentType + "')");
 
-        PrintWriter out = response.getWriter();
-        // This runs after getWriter(), so a charset in contentType does not change the encoding
-        // the writer already uses.
+        // Set before getWriter(), so a charset in contentType sets the encoding the writer uses.
         response.setContentType(contentType);
+        PrintWriter out = response.getWriter();
 
         out.write(string);
         out.flush();
@@ -183,8 +182,8 @@ public class ParentServlet extends InitServlet
     {
         logger.debug("writeClose(request, '" + string + "', '" + contentType + "')");
 
-        PrintWriter out = response.getWriter();
         response.setContentType(contentType);
+        PrintWriter out = response.getWriter();
 
         out.write(string);
         out.flush();
@@ -279,9 +278,7 @@ public class ParentServlet extends InitServlet
 
 
 	protected void writeBytes(HttpServletResponse response, final String string) throws IOException {
-        // getBytes() with no argument uses the platform default charset, whatever the content type
-        // says.
-        writeBytes(response, string.getBytes(), "application/x-javascript;charset=utf-8");
+        writeBytes(response, string.getBytes(UTF_8), "application/x-javascript;charset=utf-8");
     }
 
 
@@ -294,8 +291,9 @@ public class ParentServlet extends InitServlet
 
         logger.debug("writeBytes(request, [<" + byteArray.length + ">], '" + contentType + "')");
 
-		// Only Content-Length is set here. contentType goes to the log and nowhere else, so any
-		// type or encoding header must already be on the response.
+		// The bytes go out as they are, so a Content-Encoding they need is set by the caller.
+        response.setContentType(contentType);
+
 		int byteArrayLength = byteArray.length;
 
         response.setHeader("Content-Length", String.valueOf(byteArrayLength));

@@ -374,7 +374,13 @@ public class SingleJavascriptServlet extends ParentServlet {
   		// come after this, or the client receives a truncated archive.
   		writer.close();
   		
-  		writeBytes(response, byteArrayOutputStream.toByteArray());
+  		// An export is sent as a gzip file; otherwise the script goes out gzip-encoded.
+  		if (isExport)
+  			writeBytes(response, byteArrayOutputStream.toByteArray(), EXPORT_CONTENT_TYPE);
+  		else {
+  			response.setHeader(CONTENT_ENCODING, GZIP);
+  			writeBytes(response, byteArrayOutputStream.toByteArray());
+  		}
 		}
 		else
 			super.writeUtf8Nolog(response, codeBuilder.toString());
