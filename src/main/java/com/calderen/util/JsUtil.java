@@ -218,19 +218,13 @@ public class JsUtil
           // Each search looks at what is left of the line.
           test = line.trim( );
 
-          index = test.indexOf(COMMENT_SINGLE);
+          index = singleCommentIndex(test);
   
-          // A "//" after ':' is part of a web address, and a comment may still follow it.
-          while (index > 0 && test.charAt(index - 1) == ':')
-            index = test.indexOf(COMMENT_SINGLE, index + COMMENT_SINGLE.length( ));
-
           if (index != -1)  // Found a single line comment 
           {
             if (index == 0) continue;
   
-            char c = test.charAt(index - 1);
-  
-            if (c != ':') line = line.substring(0, line.indexOf(test) + index);
+            line = line.substring(0, line.indexOf(test) + index);
           }
   
           test = line.trim( );
@@ -734,12 +728,8 @@ public class JsUtil
       ***********************************
       */
       
-      indexOfSingleComment = line.indexOf(COMMENT_SINGLE);
+      indexOfSingleComment = singleCommentIndex(line);
       
-      // A "//" after ':' is part of a web address, and a comment may still follow it.
-      while (indexOfSingleComment > 0 && line.charAt(indexOfSingleComment - 1) == ':')
-        indexOfSingleComment = line.indexOf(COMMENT_SINGLE, indexOfSingleComment + COMMENT_SINGLE.length( ));
-
       if (indexOfSingleComment != -1) 
       {
         if (indexOfSingleComment == 0) continue;
@@ -997,19 +987,13 @@ public class JsUtil
       ***********************************
       */
       
-      indexOfSingleComment = line.indexOf(COMMENT_SINGLE);
+      indexOfSingleComment = singleCommentIndex(line);
       
-      // A "//" after ':' is part of a web address, and a comment may still follow it.
-      while (indexOfSingleComment > 0 && line.charAt(indexOfSingleComment - 1) == ':')
-        indexOfSingleComment = line.indexOf(COMMENT_SINGLE, indexOfSingleComment + COMMENT_SINGLE.length( ));
-
       if (indexOfSingleComment != -1) 
       {
         if (indexOfSingleComment == 0) continue;
         
-        char c = line.charAt(indexOfSingleComment - 1);
-        
-        if (c != ':') line = line.substring(0, indexOfSingleComment).trim( );
+        line = line.substring(0, indexOfSingleComment).trim( );
       }
 
       /**********************************
@@ -1140,19 +1124,13 @@ public class JsUtil
 
       test = line.trim( );
 
-      indexOfSingleComment = test.indexOf(COMMENT_SINGLE);
-
-      // A "//" after ':' is part of a web address, and a comment may still follow it.
-      while (indexOfSingleComment > 0 && test.charAt(indexOfSingleComment - 1) == ':')
-        indexOfSingleComment = test.indexOf(COMMENT_SINGLE, indexOfSingleComment + COMMENT_SINGLE.length( ));
+      indexOfSingleComment = singleCommentIndex(test);
 
       if (indexOfSingleComment != -1)
       {
         if (indexOfSingleComment == 0) continue;
 
-        char c = test.charAt(indexOfSingleComment - 1);
-
-        if (c != ':') line = line.substring(0, line.indexOf(test) + indexOfSingleComment).trim( );
+        line = line.substring(0, line.indexOf(test) + indexOfSingleComment).trim( );
       }
 
       indexOfOpenedComment = line.indexOf(COMMENT_OPEN);
@@ -1286,6 +1264,20 @@ public class JsUtil
     br.close( );
 
     return stringBuilder.toString( );
+  }
+
+  /**
+   * The first "//" in text that does not follow ':', as a web address's does, or -1. A comment may
+   * still follow a web address on the same line.
+   */
+  private static int singleCommentIndex(String text)
+  {
+    int index = text.indexOf(COMMENT_SINGLE);
+
+    while (index > 0 && text.charAt(index - 1) == ':')
+      index = text.indexOf(COMMENT_SINGLE, index + COMMENT_SINGLE.length( ));
+
+    return index;
   }
 
   private String getServerSideInclude(String test) throws IOException
