@@ -1,6 +1,5 @@
 package com.calderen.js.filter;
 
-import com.calderen.js.servlet.InitServlet;
 import com.calderen.obfuscator.UnicodeObfuscator;
 import com.calderen.util.HashGenerator;
 import com.calderen.util.PropertiesUtil;
@@ -120,10 +119,8 @@ public class JavascriptGzipMemoryAndFileCacheFilter implements Filter {
             tempDir = System.getProperty("user.dir");
         }
 
-        // use static variable in init servlet
-        UnicodeObfuscator obfuscator = InitServlet.obfuscator;
+        // The obfuscator's static maps, which InitServlet fills
         this.obfusMap = UnicodeObfuscator.obfusMap;
-        obfuscator = InitServlet.obfuscator;
         this.reverseMap = UnicodeObfuscator.reverseMap;
     }
 
