@@ -1,5 +1,6 @@
 package com.calderen.js.filter;
 
+import com.calderen.js.servlet.ParentServlet;
 import com.calderen.obfuscator.UnicodeObfuscator;
 import com.calderen.util.HashGenerator;
 import com.calderen.util.PropertiesUtil;
@@ -155,13 +156,11 @@ public class JavascriptGzipMemoryAndFileCacheFilter implements Filter {
                             groupList.add(Integer.valueOf(group));
                         }
                         if (groupList != null) {
-                            // 1 = Developer
-                            if (groupList.contains(1)) {
+                            if (groupList.contains(ParentServlet.GROUPID_DEVELOPER)) {
                                 isDeveloper = true;
                                 logger.debug("isDeveloper = " + isDeveloper);
                             }
-                            // 2 = Administrator
-                            if (groupList.contains(2)) {
+                            if (groupList.contains(ParentServlet.GROUPID_ADMINISTRATOR)) {
                                 isAdministrator = true;
                                 logger.debug("isAdministrator = " + isAdministrator);
                             }

@@ -236,13 +236,12 @@ public class SingleJavascriptServlet extends ParentServlet {
 					for (String group : groups.split(","))
 						groupIdList.add(Integer.valueOf(group));
 
-					// Group 1 marks a developer and group 2 an administrator.
-					if (groupIdList.contains(1)) {
+					if (groupIdList.contains(GROUPID_DEVELOPER)) {
 						isDeveloper = true;
 						logger.debug("isDeveloper = " + isDeveloper);
 					}
 					
-					if (groupIdList.contains(2)) {
+					if (groupIdList.contains(GROUPID_ADMINISTRATOR)) {
 						isAdministrator = true;
 						logger.debug("isAdministrator = " + isAdministrator);
 					}
