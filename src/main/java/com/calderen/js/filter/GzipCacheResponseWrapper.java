@@ -101,21 +101,17 @@ extends javax.servlet.http.HttpServletResponseWrapper
 	}
 
 	public void close() throws java.io.IOException {
-		try {
-			// Closing the writer also closes sos, whose close already finishes and closes the
-			// cache streams. The writer keeps its own errors; the others reach the caller.
-			if (printWriter != null) {
-				printWriter.close();
-			} else if (sos != null) {
-				sos.close();
-			}
-			if (caches!=null) {
-				caches[0].close();
-				caches[1].close();
-			} else cache.close();
-		} catch (final java.io.IOException ioe) {
-			throw ioe;
+		// Closing the writer also closes sos, whose close already finishes and closes the
+		// cache streams. The writer keeps its own errors; the others reach the caller.
+		if (printWriter != null) {
+			printWriter.close();
+		} else if (sos != null) {
+			sos.close();
 		}
+		if (caches!=null) {
+			caches[0].close();
+			caches[1].close();
+		} else cache.close();
 	}
 
 	/**
